@@ -1,7 +1,7 @@
 package com.rennelix.sismover
 
 // Un sismo con su ubicación, profundidad y fuente.
-private data class Sismo(
+data class Sismo(
     val magnitud: Double,
     val lugar: String,
     val profundidad: Double?,
