@@ -2,7 +2,8 @@
  * What Android itself does at process start, done for the Robolectric host: the process name that
  * Robolectric leaves null (WorkManager runs work only in the app's own process), the push-token
  * service of Google Play services registered with Firebase's component discovery, and the
- * manifest's content providers (WorkManager through androidx.startup, and FirebaseApp).
+ * manifest's content providers (WorkManager through androidx.startup, and FirebaseApp). Also the
+ * tests' ways of opening the app and waiting for its background threads.
  */
 package com.rennelix.sismover
 
@@ -14,9 +15,13 @@ import androidx.work.impl.WorkManagerImpl
 import com.google.firebase.FirebaseApp
 import com.google.firebase.components.ComponentDiscoveryService
 import com.google.firebase.provider.FirebaseInitProvider
+import com.google.firebase.database.FirebaseDatabase
+import org.json.JSONObject
 import org.robolectric.Robolectric
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 
 object Anfitrion {
     fun iniciarProceso() {
@@ -35,4 +40,43 @@ object Anfitrion {
         Robolectric.setupContentProvider(FirebaseInitProvider::class.java, "${app.packageName}.firebaseinitprovider")
         shadowOf(Looper.getMainLooper()).idle()
     }
+
+    /** Runs the main looper until the condition holds, as background replies arrive. */
+    fun esperar(segundos: Int = 10, condicion: () -> Boolean) {
+        val fin = System.currentTimeMillis() + segundos * 1000L
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (condicion()) return
+            check(System.currentTimeMillis() < fin) { "La condición no se cumplió a tiempo" }
+            Thread.sleep(10)
+        }
+    }
+
+    /** The updater checks for a new version at every resume and holds dialogs back meanwhile. */
+    fun actualizador(a: MainActivity) = MainActivity::class.java.getDeclaredField("actualizador")
+        .apply { isAccessible = true }.get(a) as ActualizadorSismo
+
+    fun abrir(): ActivityController<MainActivity> {
+        val c = Robolectric.buildActivity(MainActivity::class.java).setup()
+        esperar { !actualizador(c.get()).ocupado }
+        return c
+    }
+
+    /** The latest dialog, which must be showing, and its title. */
+    fun dialogo(): Pair<android.app.Dialog, String> {
+        val d = ShadowDialog.getLatestDialog()
+        check(d != null && d.isShowing) { "No hay diálogo abierto" }
+        return d to (d.findViewById<android.widget.TextView>(androidx.appcompat.R.id.alertTitle)?.text?.toString() ?: "")
+    }
+
+    fun datos(stats: JSONObject?, sismos: JSONObject?) {
+        val db = FirebaseDatabase.getInstance("https://sv-database.example")
+        db.getReference("stats").setValue(stats)
+        db.getReference("sismos").setValue(sismos)
+        db.getReference(".info/connected").setValue(true)
+    }
+
+    fun sismo(magnitud: Double?, lugar: String, fecha: Long, fuente: String = "SGC") = JSONObject()
+        .put("magnitud", magnitud).put("lugar", lugar).put("fecha", fecha).put("fechaTexto", "f$fecha")
+        .put("profundidad", 10.0).put("fuente", fuente).put("lat", 4.5).put("lng", -74.1).put("loSenti", 2)
 }
