@@ -20,6 +20,7 @@ import java.io.File
 import java.io.FileInputStream
 import java.net.InetSocketAddress
 import java.security.KeyStore
+import java.util.concurrent.Executors
 import javax.net.ssl.KeyManagerFactory
 import javax.net.ssl.SSLContext
 import org.json.JSONObject
@@ -46,6 +47,7 @@ class ServidorBackend(
         servidor = HttpsServer.create(InetSocketAddress("127.0.0.1", 443), 0).apply {
             httpsConfigurator = HttpsConfigurator(tls)
             createContext("/") { atender(it) }
+            executor = Executors.newCachedThreadPool()
             start()
         }
         return this
@@ -57,6 +59,8 @@ class ServidorBackend(
     }
 
     private fun atender(x: HttpExchange) = try {
+        // One request per connection, so none is left waiting on a stopped server.
+        x.responseHeaders.add("Connection", "close")
         responderRuta(x)
     } finally {
         x.close()

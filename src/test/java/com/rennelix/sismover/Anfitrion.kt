@@ -7,9 +7,13 @@
  */
 package com.rennelix.sismover
 
+import android.animation.ValueAnimator
 import android.content.ComponentName
 import android.content.pm.PackageManager
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import android.os.Looper
+import androidx.startup.AppInitializer
 import androidx.startup.InitializationProvider
 import androidx.work.impl.WorkManagerImpl
 import com.google.firebase.FirebaseApp
@@ -21,12 +25,24 @@ import org.robolectric.Robolectric
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowApplication
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowNetworkCapabilities
 
 object Anfitrion {
     fun iniciarProceso() {
         val app = RuntimeEnvironment.getApplication()
+        // Animations off, as in the phone's developer settings: the button's endless spin would
+        // otherwise move Robolectric's clock at every idle.
+        ValueAnimator::class.java.getMethod("setDurationScale", Float::class.javaPrimitiveType).invoke(null, 0f)
         app.applicationInfo.processName = app.packageName
+        ShadowApplication.setProcessName(app.packageName)
+        // The phone is on a validated network, which WorkManager's CONNECTED constraint asks for.
+        val red = app.getSystemService(ConnectivityManager::class.java)
+        val capacidades = ShadowNetworkCapabilities.newInstance()
+        shadowOf(capacidades).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+        shadowOf(capacidades).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
+        shadowOf(red).setNetworkCapabilities(red.activeNetwork, capacidades)
         val pm = shadowOf(app.packageManager)
         val descubrimiento = app.packageManager.getServiceInfo(
             ComponentName(app, ComponentDiscoveryService::class.java), PackageManager.GET_META_DATA)
@@ -34,7 +50,10 @@ object Anfitrion {
             "com.google.firebase.components.ComponentRegistrar")
         pm.addOrUpdateService(descubrimiento)
         // WorkManager and FirebaseApp are process singletons; each test is a new process here.
-        WorkManagerImpl.setDelegate(null)
+        for ((clase, campo) in listOf(WorkManagerImpl::class.java to "sDelegatedInstance",
+                WorkManagerImpl::class.java to "sDefaultInstance", AppInitializer::class.java to "sInstance")) {
+            clase.getDeclaredField(campo).apply { isAccessible = true }.set(null, null)
+        }
         FirebaseApp.clearInstancesForTest()
         Robolectric.setupContentProvider(InitializationProvider::class.java, "${app.packageName}.androidx-startup")
         Robolectric.setupContentProvider(FirebaseInitProvider::class.java, "${app.packageName}.firebaseinitprovider")
