@@ -71,22 +71,23 @@ object Anfitrion {
         }
     }
 
-    /** The updater checks for a new version at every resume and holds dialogs back meanwhile. */
+    /** The updater checks for a new version at every resume and holds dialogs back until answered. */
     fun actualizador(a: MainActivity) = MainActivity::class.java.getDeclaredField("actualizador")
         .apply { isAccessible = true }.get(a) as ActualizadorSismo
 
     fun abrir(): ActivityController<MainActivity> {
         val c = Robolectric.buildActivity(MainActivity::class.java).setup()
-        esperar { !actualizador(c.get()).ocupado }
+        esperar { !actualizador(c.get()).ocupado || ShadowDialog.getLatestDialog()?.isShowing == true }
         return c
     }
 
+    /** The title of the dialog on screen, or null. */
+    fun titulo(): String? = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }
+        ?.let { it.findViewById<android.widget.TextView>(androidx.appcompat.R.id.alertTitle)?.text?.toString() ?: "" }
+
     /** The latest dialog, which must be showing, and its title. */
-    fun dialogo(): Pair<android.app.Dialog, String> {
-        val d = ShadowDialog.getLatestDialog()
-        check(d != null && d.isShowing) { "No hay diálogo abierto" }
-        return d to (d.findViewById<android.widget.TextView>(androidx.appcompat.R.id.alertTitle)?.text?.toString() ?: "")
-    }
+    fun dialogo(): Pair<android.app.Dialog, String> =
+        ShadowDialog.getLatestDialog() to checkNotNull(titulo()) { "No hay diálogo abierto" }
 
     fun datos(stats: JSONObject?, sismos: JSONObject?) {
         val db = FirebaseDatabase.getInstance("https://sv-database.example")
