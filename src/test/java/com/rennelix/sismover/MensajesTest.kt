@@ -4,6 +4,7 @@ import android.app.NotificationManager
 import android.content.Context
 import android.content.Intent
 import android.os.Bundle
+import android.widget.TextView
 import androidx.work.WorkManager
 import backend.ServidorBackend
 import com.google.firebase.messaging.RemoteMessage
@@ -19,6 +20,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
 /** Jobs 11, 13 and 14: push messages as the host hands them to SismoMessagingService. */
@@ -102,6 +104,14 @@ class MensajesTest {
             val c = Robolectric.buildActivity(MainActivity::class.java, toque).setup()
             Anfitrion.esperar { !Anfitrion.actualizador(c.get()).ocupado }
             assertEquals("Ya tienes la versión disponible.", ShadowToast.getTextOfLatestToast())
+
+            // "Actualizar" downloads a newer version without offering it first (here no APK is served).
+            version.writeText(version.readText().replace("\"versionCode\":1", "\"versionCode\":2"))
+            val directa = Robolectric.buildActivity(MainActivity::class.java, actualizar).setup()
+            Anfitrion.esperar { !Anfitrion.actualizador(directa.get()).ocupado }
+            assertEquals("No se pudo verificar o descargar la APK oficial. Intenta de nuevo.", ShadowToast.getTextOfLatestToast())
+            assertTrue(ShadowDialog.getShownDialogs().none {
+                it.findViewById<TextView>(androidx.appcompat.R.id.alertTitle)?.text == "Nueva versión disponible" })
         } finally {
             servidor.detener()
         }
