@@ -23,8 +23,7 @@ class FirebaseDatabase private constructor() {
     fun getReference(path: String): DatabaseReference = DatabaseReference(this, partes(path))
 
     @Synchronized
-    internal fun leer(ruta: List<String>): Any? =
-        ruta.fold(raiz as Any?) { nodo, clave -> (nodo as? Map<*, *>)?.get(clave) }
+    internal fun leer(ruta: List<String>): Any? = bajar(raiz, ruta)
 
     internal fun escribir(ruta: List<String>, valor: Any?) {
         synchronized(this) {
@@ -79,6 +78,10 @@ class FirebaseDatabase private constructor() {
 
         internal fun partes(path: String) = path.split('/').filter { it.isNotEmpty() }
 
+        /** The node at [ruta] under [nodo], or null. */
+        internal fun bajar(nodo: Any?, ruta: List<String>): Any? =
+            ruta.fold(nodo) { n, clave -> (n as? Map<*, *>)?.get(clave) }
+
         /** JSON objects and maps become maps, arrays and lists become maps keyed "0", "1", … */
         internal fun aArbol(v: Any?): Any? = when (v) {
             null, JSONObject.NULL -> null
@@ -121,8 +124,7 @@ class DataSnapshot internal constructor(val key: String?, private val valor: Any
 
     fun child(path: String): DataSnapshot {
         val ruta = FirebaseDatabase.partes(path)
-        return DataSnapshot(ruta.lastOrNull() ?: key,
-            ruta.fold(valor) { nodo, clave -> (nodo as? Map<*, *>)?.get(clave) })
+        return DataSnapshot(ruta.lastOrNull() ?: key, FirebaseDatabase.bajar(valor, ruta))
     }
 
     @Suppress("UNCHECKED_CAST")

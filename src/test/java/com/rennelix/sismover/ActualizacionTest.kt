@@ -7,7 +7,6 @@ import android.content.pm.PackageInfo
 import android.content.pm.Signature
 import android.content.pm.SigningInfo
 import android.os.Looper
-import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import backend.ServidorBackend
 import java.io.File
@@ -107,8 +106,7 @@ class ActualizacionTest {
         assertEquals("Nueva versión disponible", Anfitrion.dialogo().second)
         pulsar(DialogInterface.BUTTON_POSITIVE)
         Anfitrion.esperar { Anfitrion.titulo() == "Permitir actualización" }
-        assertTrue(ShadowDialog.getShownDialogs().any {
-            it.findViewById<TextView>(androidx.appcompat.R.id.alertTitle)?.text == "Actualizando SISMO VER" })
+        assertTrue("Actualizando SISMO VER" in ShadowDialog.getShownDialogs().map(Anfitrion::tituloDe))
         pulsar(DialogInterface.BUTTON_POSITIVE)
         val ajustes = shadowOf(a).nextStartedActivityForResult
         assertEquals("android.settings.MANAGE_UNKNOWN_APP_SOURCES", ajustes.intent.action)

@@ -82,8 +82,10 @@ object Anfitrion {
     }
 
     /** The title of the dialog on screen, or null. */
-    fun titulo(): String? = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }
-        ?.let { it.findViewById<android.widget.TextView>(androidx.appcompat.R.id.alertTitle)?.text?.toString() ?: "" }
+    fun titulo(): String? = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.let(::tituloDe)
+
+    fun tituloDe(d: android.app.Dialog): String =
+        d.findViewById<android.widget.TextView>(androidx.appcompat.R.id.alertTitle)?.text?.toString() ?: ""
 
     /** The latest dialog, which must be showing, and its title. */
     fun dialogo(): Pair<android.app.Dialog, String> =

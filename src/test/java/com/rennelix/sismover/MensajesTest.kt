@@ -4,12 +4,12 @@ import android.app.NotificationManager
 import android.content.Context
 import android.content.Intent
 import android.os.Bundle
-import android.widget.TextView
 import androidx.work.WorkManager
 import backend.ServidorBackend
 import com.google.firebase.messaging.RemoteMessage
 import java.io.File
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -110,8 +110,7 @@ class MensajesTest {
             val directa = Robolectric.buildActivity(MainActivity::class.java, actualizar).setup()
             Anfitrion.esperar { !Anfitrion.actualizador(directa.get()).ocupado }
             assertEquals("No se pudo verificar o descargar la APK oficial. Intenta de nuevo.", ShadowToast.getTextOfLatestToast())
-            assertTrue(ShadowDialog.getShownDialogs().none {
-                it.findViewById<TextView>(androidx.appcompat.R.id.alertTitle)?.text == "Nueva versión disponible" })
+            assertFalse("Nueva versión disponible" in ShadowDialog.getShownDialogs().map(Anfitrion::tituloDe))
         } finally {
             servidor.detener()
         }
