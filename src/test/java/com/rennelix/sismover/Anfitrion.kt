@@ -2,13 +2,15 @@
  * What Android itself does at process start, done for the Robolectric host: the process name that
  * Robolectric leaves null (WorkManager runs work only in the app's own process), the push-token
  * service of Google Play services registered with Firebase's component discovery, and the
- * manifest's content providers (WorkManager through androidx.startup, and FirebaseApp). Also the
- * tests' ways of opening the app and waiting for its background threads.
+ * manifest's content providers (WorkManager through androidx.startup, and FirebaseApp), and push
+ * messages delivered as Google Play services does. Also the tests' ways of opening the app and
+ * waiting for its background threads.
  */
 package com.rennelix.sismover
 
 import android.animation.ValueAnimator
 import android.content.ComponentName
+import android.content.Intent
 import android.content.pm.PackageManager
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
@@ -18,6 +20,7 @@ import androidx.startup.InitializationProvider
 import androidx.work.impl.WorkManagerImpl
 import com.google.firebase.FirebaseApp
 import com.google.firebase.components.ComponentDiscoveryService
+import com.google.firebase.messaging.ServiceStarter
 import com.google.firebase.provider.FirebaseInitProvider
 import com.google.firebase.database.FirebaseDatabase
 import org.json.JSONObject
@@ -55,9 +58,30 @@ object Anfitrion {
             clase.getDeclaredField(campo).apply { isAccessible = true }.set(null, null)
         }
         FirebaseApp.clearInstancesForTest()
+        ServiceStarter.setForTesting(null)
         Robolectric.setupContentProvider(InitializationProvider::class.java, "${app.packageName}.androidx-startup")
         Robolectric.setupContentProvider(FirebaseInitProvider::class.java, "${app.packageName}.firebaseinitprovider")
         shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    /**
+     * A push message as Google Play services hands it over: the high-priority RECEIVE broadcast
+     * with the message's data, then the messaging service run once for each start that the
+     * receiver asks for, each to its end. The library's token notices are bound, not started;
+     * Robolectric lists those binds too, without a component, and they are passed over here.
+     */
+    fun entregar(vararg datos: Pair<String, String>) {
+        val app = RuntimeEnvironment.getApplication()
+        val servicio = ComponentName(app, SismoMessagingService::class.java)
+        app.sendBroadcast(Intent("com.google.android.c2dm.intent.RECEIVE").setPackage(app.packageName)
+            .addFlags(Intent.FLAG_RECEIVER_FOREGROUND).apply { datos.forEach { (k, v) -> putExtra(k, v) } })
+        esperar { shadowOf(app).allStartedServices.any { it.component == servicio } }
+        while (shadowOf(app).peekNextStartedService()?.action == "com.google.firebase.MESSAGING_EVENT") {
+            val inicio = shadowOf(app).nextStartedService
+            if (inicio.component != servicio) continue
+            val s = Robolectric.buildService(SismoMessagingService::class.java, inicio).create().startCommand(0, 1).get()
+            esperar { shadowOf(s).isStoppedBySelf }
+        }
     }
 
     /** Runs the main looper until the condition holds, as background replies arrive. */

@@ -3,10 +3,8 @@ package com.rennelix.sismover
 import android.app.NotificationManager
 import android.content.Context
 import android.content.Intent
-import android.os.Bundle
 import androidx.work.WorkManager
 import backend.ServidorBackend
-import com.google.firebase.messaging.RemoteMessage
 import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -23,7 +21,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
-/** Jobs 11, 13 and 14: push messages as the host hands them to SismoMessagingService. */
+/** Jobs 11, 13 and 14: push messages as Google Play services hands them to the app. */
 @RunWith(RobolectricTestRunner::class)
 class MensajesTest {
     private val app = RuntimeEnvironment.getApplication()
@@ -36,8 +34,11 @@ class MensajesTest {
         servicio = Robolectric.buildService(SismoMessagingService::class.java).create().get()
     }
 
-    private fun recibir(vararg datos: Pair<String, String>) =
-        servicio.onMessageReceived(RemoteMessage(Bundle().apply { datos.forEach { (k, v) -> putString(k, v) } }))
+    private fun recibir(vararg datos: Pair<String, String>) = Anfitrion.entregar(*datos)
+
+    /** The alert service that the messages started, if any, past the library's token binds. */
+    private fun alertaIniciada(): Intent? = generateSequence { shadowOf(app).nextStartedService }
+        .firstOrNull { it.component?.className == AlertaSismoService::class.java.name }
 
     private fun sismo(lugar: String, magnitud: String = "4.8", modo: String = "sirena", hace: Long = 60_000, lat: String = "3.4") =
         arrayOf("modo" to modo, "tipo" to "sismo", "magnitud" to magnitud, "lugar" to lugar, "profundidad" to "10",
@@ -50,26 +51,25 @@ class MensajesTest {
         val n = shadowOf(nm).getNotification(1)
         assertEquals(CANAL_LOCAL, n.channelId)
         assertNotNull(n.fullScreenIntent)
-        val alerta = shadowOf(app).nextStartedService
-        assertEquals(AlertaSismoService::class.java.name, alerta.component!!.className)
+        val alerta = alertaIniciada()!!
         assertEquals("Sismo magnitud 4.8, Cali, Colombia, profundidad 10 kilómetros, superficial",
             alerta.getStringExtra("frase"))
         assertEquals(4, alerta.getIntExtra("rep_sirena", 0))
         assertEquals(2, alerta.getIntExtra("rep_voz", 0))
 
         recibir(*cali)
-        assertNull(shadowOf(app).nextStartedService)
+        assertNull(alertaIniciada())
 
         recibir(*sismo("Bogotá, Colombia"))
         assertEquals(CANAL_NACIONAL, shadowOf(nm).getNotification(1).channelId)
-        val nacional = shadowOf(app).nextStartedService
+        val nacional = alertaIniciada()!!
         assertEquals(1, nacional.getIntExtra("rep_sirena", 0))
         assertEquals(1, nacional.getIntExtra("rep_voz", 0))
 
         recibir(*sismo("Pasto, Colombia", lat = "20.0"))
         recibir(*sismo("Neiva, Colombia", hace = 4 * 3_600_000L))
         recibir(*sismo("Tunja, Colombia", magnitud = "4.5"))
-        assertNull(shadowOf(app).nextStartedService)
+        assertNull(alertaIniciada())
     }
 
     @Test
@@ -78,7 +78,7 @@ class MensajesTest {
         val n = shadowOf(nm).getNotification(2)
         assertEquals(CANAL_EXTERIOR, n.channelId)
         assertNull(shadowOf(nm).getNotification(1))
-        assertNull(shadowOf(app).nextStartedService)
+        assertNull(alertaIniciada())
     }
 
     @Test
