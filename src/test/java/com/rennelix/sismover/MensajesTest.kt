@@ -26,15 +26,11 @@ import org.robolectric.shadows.ShadowToast
 class MensajesTest {
     private val app = RuntimeEnvironment.getApplication()
     private val nm = app.getSystemService(NotificationManager::class.java)
-    private lateinit var servicio: SismoMessagingService
 
     @Before
     fun proceso() {
         Anfitrion.iniciarProceso()
-        servicio = Robolectric.buildService(SismoMessagingService::class.java).create().get()
     }
-
-    private fun recibir(vararg datos: Pair<String, String>) = Anfitrion.entregar(*datos)
 
     /** The alert service that the messages started, if any, past the library's token binds. */
     private fun alertaIniciada(): Intent? = generateSequence { shadowOf(app).nextStartedService }
@@ -47,7 +43,7 @@ class MensajesTest {
     @Test
     fun alertaDeSirenaUnaSolaVezConSuCanalYRepeticiones() {
         val cali = sismo("Cali, Colombia")
-        recibir(*cali)
+        Anfitrion.entregar(*cali)
         val n = shadowOf(nm).getNotification(1)
         assertEquals(CANAL_LOCAL, n.channelId)
         assertNotNull(n.fullScreenIntent)
@@ -57,24 +53,24 @@ class MensajesTest {
         assertEquals(4, alerta.getIntExtra("rep_sirena", 0))
         assertEquals(2, alerta.getIntExtra("rep_voz", 0))
 
-        recibir(*cali)
+        Anfitrion.entregar(*cali)
         assertNull(alertaIniciada())
 
-        recibir(*sismo("Bogotá, Colombia"))
+        Anfitrion.entregar(*sismo("Bogotá, Colombia"))
         assertEquals(CANAL_NACIONAL, shadowOf(nm).getNotification(1).channelId)
         val nacional = alertaIniciada()!!
         assertEquals(1, nacional.getIntExtra("rep_sirena", 0))
         assertEquals(1, nacional.getIntExtra("rep_voz", 0))
 
-        recibir(*sismo("Pasto, Colombia", lat = "20.0"))
-        recibir(*sismo("Neiva, Colombia", hace = 4 * 3_600_000L))
-        recibir(*sismo("Tunja, Colombia", magnitud = "4.5"))
+        Anfitrion.entregar(*sismo("Pasto, Colombia", lat = "20.0"))
+        Anfitrion.entregar(*sismo("Neiva, Colombia", hace = 4 * 3_600_000L))
+        Anfitrion.entregar(*sismo("Tunja, Colombia", magnitud = "4.5"))
         assertNull(alertaIniciada())
     }
 
     @Test
     fun avisoSilenciosoDeAfueraSoloVibra() {
-        recibir(*sismo("Quito, Ecuador", magnitud = "5.2", modo = "silencioso"))
+        Anfitrion.entregar(*sismo("Quito, Ecuador", magnitud = "5.2", modo = "silencioso"))
         val n = shadowOf(nm).getNotification(2)
         assertEquals(CANAL_EXTERIOR, n.channelId)
         assertNull(shadowOf(nm).getNotification(1))
@@ -88,7 +84,7 @@ class MensajesTest {
         }
         val servidor = ServidorBackend(mutableMapOf(), version).iniciar()
         try {
-            recibir("modo" to "silencioso", "tipo" to "actualizar", "titulo" to "Nueva versión",
+            Anfitrion.entregar("modo" to "silencioso", "tipo" to "actualizar", "titulo" to "Nueva versión",
                 "fecha" to System.currentTimeMillis().toString())
             val n = shadowOf(nm).getNotification(31)
             val toque = shadowOf(n.contentIntent).savedIntent
@@ -118,6 +114,7 @@ class MensajesTest {
 
     @Test
     fun tokenNuevoRenuevaSoloSiEstaActivadoOPendiente() {
+        val servicio = Robolectric.buildService(SismoMessagingService::class.java).create().get()
         val trabajos = WorkManager.getInstance(app)
         servicio.onNewToken("t1")
         assertTrue(trabajos.getWorkInfosForUniqueWork("sismo-renovar").get().isEmpty())
