@@ -177,10 +177,10 @@ class SismoMessagingService : FirebaseMessagingService() {
 
     // Cali o Valle del Cauca: alerta local.
     private fun esCaliValle(lugar: String): Boolean {
-        // Lowercases with the Colombian Spanish locale. The match is by substring, so the text
-        // only needs to contain cali or valle del cauca.
+        // Lowercases with the Colombian Spanish locale. Cali must stand as a whole word, so San
+        // Calixto does not count; valle del cauca may appear anywhere in the text.
         val l = lugar.lowercase(java.util.Locale("es", "CO"))
-        return l.contains("cali") || l.contains("valle del cauca")
+        return Regex("\\bcali\\b").containsMatchIn(l) || l.contains("valle del cauca")
     }
 
     // Si está activado o hay una activación pendiente, renueva la suscripción.

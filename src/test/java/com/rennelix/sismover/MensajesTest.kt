@@ -56,7 +56,7 @@ class MensajesTest {
         Anfitrion.entregar(*cali)
         assertNull(alertaIniciada())
 
-        Anfitrion.entregar(*sismo("Bogotá, Colombia"))
+        Anfitrion.entregar(*sismo("San Calixto, Norte de Santander, Colombia"))
         assertEquals(CANAL_NACIONAL, shadowOf(nm).getNotification(1).channelId)
         val nacional = alertaIniciada()!!
         assertEquals(1, nacional.getIntExtra("rep_sirena", 0))
