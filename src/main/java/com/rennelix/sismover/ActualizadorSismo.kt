@@ -17,6 +17,7 @@ import android.content.pm.PackageManager
 import android.net.Uri
 import android.os.Build
 import android.os.SystemClock
+import android.provider.Settings
 import android.widget.LinearLayout
 import android.widget.ProgressBar
 import android.widget.TextView
@@ -453,7 +454,7 @@ class ActualizadorSismo(
                     // The package URI opens this app's own toggle.
                     permiso.launch(
                         Intent(
-                            "android.settings.MANAGE_UNKNOWN_APP_SOURCES",
+                            Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES,
                             Uri.parse("package:${a.packageName}")
                         )
                     )

@@ -111,12 +111,12 @@ class AlertaSismoService : Service() {
         // falls back to a minimal one on the sismos_alerta channel. API 33 and up uses the typed
         // getParcelableExtra.
         val notificacion =
-            (if (Build.VERSION.SDK_INT >= 33) {
+            (if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 intent?.getParcelableExtra(EXTRA_NOTIFICACION, Notification::class.java)
             } else {
                 @Suppress("DEPRECATION")
                 intent?.getParcelableExtra<Notification>(EXTRA_NOTIFICACION)
-            }) ?: NotificationCompat.Builder(this, "sismos_alerta")
+            }) ?: NotificationCompat.Builder(this, CANAL_NACIONAL)
                 .setSmallIcon(android.R.drawable.ic_dialog_alert)
                 .setContentTitle("Alerta de sismo")
                 .setOnlyAlertOnce(true)
@@ -124,7 +124,7 @@ class AlertaSismoService : Service() {
 
         // Subir a servicio en primer plano (tipo reproducción de medios).
         try {
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 // From API 29 the foreground service type is given explicitly as media playback.
                 startForeground(ID_NOTIFICACION, notificacion, ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK)
             } else {
@@ -198,7 +198,7 @@ class AlertaSismoService : Service() {
                 // 100 is ToneGenerator's maximum relative volume, applied on the alarm stream.
                 toneGen = ToneGenerator(AudioManager.STREAM_ALARM, 100)
                 repeat(repsSirena) {
-                    toneGen.startTone(53, 4000)
+                    toneGen.startTone(ToneGenerator.TONE_CDMA_HIGH_L, 4000)
                     // Sleeping 300 ms longer than the 4 000 ms tone leaves a gap between rounds.
                     // With repsSirena = 3 the siren lasts about 12.9 s. An interrupt during the
                     // sleep ends the loop early.

@@ -89,7 +89,7 @@ class MainActivity : AppCompatActivity() {
      * event.
      */
     private val prefs: SharedPreferences by lazy {
-        getSharedPreferences("sismo_ver_prefs", MODE_PRIVATE)
+        getSharedPreferences(PREFS_SISMO_VER, MODE_PRIVATE)
     }
 
     /**
@@ -181,7 +181,7 @@ class MainActivity : AppCompatActivity() {
             try {
                 pedirPermisoYActivar()
             } catch (e: Exception) {
-                Log.e("SismoVer", "Error al activar", e)
+                Log.e(TAG, "Error al activar", e)
                 mostrarNota("⚠️ Error inesperado: ${e.message}")
             }
         }
@@ -214,7 +214,7 @@ class MainActivity : AppCompatActivity() {
         cargarSismos()
         // Either flag re-runs the subscription worker on launch. This includes the case where
         // activation was requested but never confirmed.
-        if (prefs.getBoolean("activado", false) || prefs.getBoolean("solicitud_activacion", false)) {
+        if (prefs.getBoolean(CLAVE_ACTIVADO, false) || prefs.getBoolean("solicitud_activacion", false)) {
             reconfirmarSuscripcion()
         }
     }
@@ -239,7 +239,7 @@ class MainActivity : AppCompatActivity() {
         intent.removeExtra("sv_actualizar")
         // Cada vez que se abre la app revisamos que todo siga listo para que
         // suene a todo volumen.
-        if (!pedirRevision && prefs.getBoolean("activado", false)) revisarAjustesCriticos()
+        if (!pedirRevision && prefs.getBoolean(CLAVE_ACTIVADO, false)) revisarAjustesCriticos()
         // Called on every resume, with false/false when the intent asked for nothing.
         actualizador.revisar(pedirActualizacion, pedirRevision)
     }
@@ -324,7 +324,7 @@ class MainActivity : AppCompatActivity() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // A channel fails if it is missing, blocked (importance NONE) or has no sound. One bad
             // channel out of the two is enough.
-            val canalMal = listOf("sismos_alerta", "sismos_alerta_cali").any { id ->
+            val canalMal = listOf(CANAL_NACIONAL, CANAL_LOCAL).any { id ->
                 val c = nm.getNotificationChannel(id)
                 c == null || c.importance == NotificationManager.IMPORTANCE_NONE ||
                     c.sound == null
@@ -362,7 +362,7 @@ class MainActivity : AppCompatActivity() {
 
         // 4) Pantalla completa (Android 14+): si nunca se activó el permiso,
         // el celular bloqueado no encenderá la pantalla con la alarma de sismo.
-        if (Build.VERSION.SDK_INT >= 34) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             // `canUseFullScreenIntent` exists only from API 34, which the surrounding check
             // guarantees.
             val nmfs = getSystemService(NotificationManager::class.java)
@@ -468,7 +468,7 @@ class MainActivity : AppCompatActivity() {
         if (id != trabajoSuscripcion || isDestroyed) return
         val permiso = getSystemService(NotificationManager::class.java).areNotificationsEnabled()
         val vista = EstadoSuscripcion.vista(
-            prefs.getBoolean("activado", false),
+            prefs.getBoolean(CLAVE_ACTIVADO, false),
             permiso,
             estado,
             SystemClock.elapsedRealtime() - inicioMs
@@ -530,7 +530,7 @@ class MainActivity : AppCompatActivity() {
      * activate directly.
      */
     private fun pedirPermisoYActivar() {
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             val ya = ContextCompat.checkSelfPermission(
                 this, Manifest.permission.POST_NOTIFICATIONS
             ) == PackageManager.PERMISSION_GRANTED
@@ -591,11 +591,11 @@ class MainActivity : AppCompatActivity() {
                     // No asumir que sigue vigilando con datos viejos.
                     ultimoCiclo = null; sgcOk = null; usgsOk = null
                     pintarEstadoServidor()
-                    Log.e("SismoVer", "No se pudieron leer las estadísticas: ${error.message}")
+                    Log.e(TAG, "No se pudieron leer las estadísticas: ${error.message}")
                 }
             })
         } catch (e: Exception) {
-            Log.e("SismoVer", "Error leyendo stats", e)
+            Log.e(TAG, "Error leyendo stats", e)
         }
     }
 
@@ -635,11 +635,11 @@ class MainActivity : AppCompatActivity() {
                 }
 
                 override fun onCancelled(error: DatabaseError) {
-                    Log.e("SismoVer", "No se pudieron leer los sismos: ${error.message}")
+                    Log.e(TAG, "No se pudieron leer los sismos: ${error.message}")
                 }
             })
         } catch (e: Exception) {
-            Log.e("SismoVer", "Error leyendo sismos", e)
+            Log.e(TAG, "Error leyendo sismos", e)
         }
     }
 
@@ -673,7 +673,7 @@ class MainActivity : AppCompatActivity() {
             binding.btnDesplegar.visibility = View.GONE
             return
         }
-        val visibles = if (listaDesplegada) filtrados else filtrados.take(3)
+        val visibles = if (listaDesplegada) filtrados else filtrados.take(CANTIDAD_VISIBLE)
         val inflador = LayoutInflater.from(this)
         for (s in visibles) {
             val item = ItemSismoBinding.inflate(inflador, binding.listaSismos, false)
@@ -695,7 +695,7 @@ class MainActivity : AppCompatActivity() {
             item.txtDetalle.append(" · ${s.fuente.ifEmpty { "Fuente no disponible" }} · Ver detalle")
             binding.listaSismos.addView(item.root)
         }
-        if (filtrados.size > 3) {
+        if (filtrados.size > CANTIDAD_VISIBLE) {
             binding.btnDesplegar.visibility = View.VISIBLE
             binding.btnDesplegar.text = if (listaDesplegada) "Ver menos ▴" else "Ver todos los sismos ▾"
         } else binding.btnDesplegar.visibility = View.GONE
@@ -726,7 +726,7 @@ class MainActivity : AppCompatActivity() {
         binding.svGuia.setOnClickListener { abrirGuia() }
         binding.svEstoyBien.setOnClickListener { estoyBien() }
         binding.svGoogle.setOnClickListener {
-            abrirUrlInterfaz("https://support.google.com/android/answer/9319337?hl=es")
+            abrirUrlInterfaz(URL_GOOGLE_ALERTAS)
         }
         binding.svCiudad.setOnClickListener { encuestas.ciudad() }
         binding.svCalificar.setOnClickListener { encuestas.opinion() }
@@ -758,7 +758,7 @@ class MainActivity : AppCompatActivity() {
 
     private fun ofrecerEncuestas() {
         if (::encuestas.isInitialized && enPrimerPlano && !isDestroyed) {
-            encuestas.ofrecer(prefs.getBoolean("activado", false))
+            encuestas.ofrecer(prefs.getBoolean(CLAVE_ACTIVADO, false))
         }
     }
 
@@ -890,7 +890,7 @@ class MainActivity : AppCompatActivity() {
         val contenido = layoutInflater.inflate(R.layout.sv_dialog_guia, null)
         contenido.findViewById<Button>(R.id.svGuiaEstoyBien).setOnClickListener { estoyBien() }
         contenido.findViewById<Button>(R.id.svGuiaFuente).setOnClickListener {
-            abrirUrlInterfaz("https://repositorio.gestiondelriesgo.gov.co/handle/20.500.11762/41025")
+            abrirUrlInterfaz(URL_GUIA_SV)
         }
         mostrarDialogoInterfaz(AlertDialog.Builder(this)
             .setTitle("Qué hacer ante un sismo")
@@ -1000,7 +1000,7 @@ class MainActivity : AppCompatActivity() {
             val tono = ToneGenerator(AudioManager.STREAM_ALARM, 70)
             pruebaTono = tono
             binding.svProbarSonido.isEnabled = false
-            tono.startTone(53, 1800)
+            tono.startTone(ToneGenerator.TONE_CDMA_HIGH_L, 1800)
             relojInterfaz.postDelayed({ detenerPruebaLocal() }, 1900)
         } catch (_: Exception) {
             detenerPruebaLocal()

@@ -85,17 +85,17 @@ class SismoMessagingService : FirebaseMessagingService() {
         val nm = getSystemService(NotificationManager::class.java)
         // Cancelling first makes this a fresh post, so setOnlyAlertOnce does not mute a new alert
         // that reuses id 1.
-        nm.cancel(1) // reanuncio: misma id, suena de nuevo
-        nm.notify(1, notificacion)
+        nm.cancel(AlertaSismoService.ID_NOTIFICACION) // reanuncio: misma id, suena de nuevo
+        nm.notify(AlertaSismoService.ID_NOTIFICACION, notificacion)
 
         // The service receives the same notification object that was just posted. Local alerts ask
         // for 4 siren and 2 voice repetitions, others for 1 each.
         val datosAlerta = Intent(this, AlertaSismoService::class.java).apply {
-            putExtra("notificacion", notificacion)
-            putExtra("frase", frase)
+            putExtra(AlertaSismoService.EXTRA_NOTIFICACION, notificacion)
+            putExtra(AlertaSismoService.EXTRA_FRASE, frase)
             // Cali/Valle: más repeticiones de sirena y voz.
-            putExtra("rep_sirena", if (esLocal) 4 else 1)
-            putExtra("rep_voz", if (esLocal) 2 else 1)
+            putExtra(AlertaSismoService.EXTRA_REP_SIRENA, if (esLocal) 4 else 1)
+            putExtra(AlertaSismoService.EXTRA_REP_VOZ, if (esLocal) 2 else 1)
         }
         try {
             // Any exception is caught and logged, and the posted notification remains the only
@@ -112,7 +112,7 @@ class SismoMessagingService : FirebaseMessagingService() {
         crearCanalesAlerta(this)
         // Uses the vibrate channel, but setSilent(true) suppresses its sound and vibration for
         // this notice.
-        val n = NotificationCompat.Builder(this, "sismos_exterior_vibra")
+        val n = NotificationCompat.Builder(this, CANAL_EXTERIOR)
             .setSmallIcon(android.R.drawable.ic_dialog_info)
             .setContentTitle(titulo)
             .setContentText(cuerpo)
@@ -157,8 +157,8 @@ class SismoMessagingService : FirebaseMessagingService() {
         val nm = getSystemService(NotificationManager::class.java)
         // Before API 26 there are no channels, so the flag stays false.
         val canalConSonido = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O &&
-            nm.getNotificationChannel("sismos_exterior_vibra")?.sound != null
-        val n = NotificationCompat.Builder(this, "sismos_exterior_vibra")
+            nm.getNotificationChannel(CANAL_EXTERIOR)?.sound != null
+        val n = NotificationCompat.Builder(this, CANAL_EXTERIOR)
             .setSmallIcon(android.R.drawable.ic_dialog_info)
             .setContentTitle(titulo)
             .setContentText(cuerpo)
@@ -172,7 +172,7 @@ class SismoMessagingService : FirebaseMessagingService() {
             .setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
             .build()
         // Id 2 keeps silent notices apart from the siren alert under id 1.
-        nm.notify(2, n)
+        nm.notify(ID_AVISO_EXTERIOR, n)
     }
 
     // Cali o Valle del Cauca: alerta local.
@@ -215,7 +215,7 @@ class SismoMessagingService : FirebaseMessagingService() {
         )
         // Local alerts post on their own channel, so its settings apply separately from the
         // general alert channel.
-        val canal = if (esLocal) "sismos_alerta_cali" else "sismos_alerta"
+        val canal = if (esLocal) CANAL_LOCAL else CANAL_NACIONAL
         return NotificationCompat.Builder(this, canal)
             .setSmallIcon(android.R.drawable.ic_dialog_alert)
             .setContentTitle(titulo)

@@ -36,9 +36,9 @@ import org.json.JSONObject
 class SuscripcionWorker(ctx: Context, params: WorkerParameters) : Worker(ctx, params) {
 
     override fun doWork(): Result {
-        val prefs = applicationContext.getSharedPreferences("sismo_ver_prefs", Context.MODE_PRIVATE)
+        val prefs = applicationContext.getSharedPreferences(PREFS_SISMO_VER, Context.MODE_PRIVATE)
         // Solo actúa si la suscripción está activada o hay una activación pendiente.
-        if (!prefs.getBoolean("activado", false) &&
+        if (!prefs.getBoolean(CLAVE_ACTIVADO, false) &&
             !prefs.getBoolean("solicitud_activacion", false)) return Result.success()
 
         // Blocks the worker thread for up to 20 s. A timeout or a failed token task becomes a
@@ -74,7 +74,7 @@ class SuscripcionWorker(ctx: Context, params: WorkerParameters) : Worker(ctx, pa
             val codigo = con.responseCode
 
             // Con 429 y la suscripción ya activada, se marca el token en la base en tiempo real.
-            if (codigo == 429 && prefs.getBoolean("activado", false)) {
+            if (codigo == 429 && prefs.getBoolean(CLAVE_ACTIVADO, false)) {
                 try {
                     Tasks.await(FirebaseDatabase.getInstance("https://rtdb-host.example")
                             .getReference("suscriptores")
@@ -91,8 +91,8 @@ class SuscripcionWorker(ctx: Context, params: WorkerParameters) : Worker(ctx, pa
             // A body that is not JSON throws and is retried. A missing "ok" counts as false.
             if (!JSONObject(respuesta).optBoolean("ok")) return Result.retry()
             // commit writes synchronously, so the flags are saved before success is reported.
-            prefs.edit().putBoolean("activado", true).putBoolean("solicitud_activacion", false)
-                .putString("token", token).commit()
+            prefs.edit().putBoolean(CLAVE_ACTIVADO, true).putBoolean("solicitud_activacion", false)
+                .putString(CLAVE_TOKEN, token).commit()
             Result.success()
         } catch (e: Exception) {
             Result.retry()
