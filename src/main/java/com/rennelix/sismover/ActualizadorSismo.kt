@@ -187,7 +187,7 @@ class ActualizadorSismo(
                 )
                 try {
                     // Any failure here becomes v == null through the outer catch.
-                    if (c.responseCode != 200) throw IllegalStateException("Check failed.")
+                    check(c.responseCode == 200)
                     val texto = c.inputStream.use { s ->
                         val buffer = ByteArray(4096)
                         val salida = ByteArrayOutputStream()
@@ -196,9 +196,7 @@ class ActualizadorSismo(
                             if (n < 0) break
                             // The body is capped at 32 768 bytes, tested before writing: 30 000
                             // stored plus a 4 096-byte read gives 34 096 and aborts.
-                            if (salida.size() + n > 32_768) {
-                                throw IllegalStateException("Check failed.")
-                            }
+                            check(salida.size() + n <= 32_768)
                             salida.write(buffer, 0, n)
                         }
                         String(salida.toByteArray(), Charsets.UTF_8)
@@ -292,7 +290,7 @@ class ActualizadorSismo(
         Thread {
             var temporal: File? = null
             try {
-                if (!dir.isDirectory && !dir.mkdirs()) throw IllegalStateException("Check failed.")
+                check(dir.isDirectory || dir.mkdirs())
                 // Files older than 48 h (172 800 000 ms) are removed, including APKs left by
                 // abandoned pending installs.
                 dir.listFiles()
@@ -304,11 +302,11 @@ class ActualizadorSismo(
                 temporal = archivo
                 val c = conexion(v.url)
                 try {
-                    if (c.responseCode != 200) throw IllegalStateException("Check failed.")
+                    check(c.responseCode == 200)
                     val total = c.contentLengthLong
                     // contentLengthLong is -1 when the length is unknown and passes this test; the
                     // running count below still enforces the limit.
-                    if (total > MAX_APK) throw IllegalStateException("Check failed.")
+                    check(total <= MAX_APK)
                     var recibido = 0L
                     var mostrado = -1
                     c.inputStream.use { entrada ->
@@ -317,13 +315,11 @@ class ActualizadorSismo(
                             while (true) {
                                 // Checked on every chunk, so cerrar stops the download within one
                                 // read.
-                                if (cerrado) throw IllegalStateException("Check failed.")
+                                check(!cerrado)
                                 val n = entrada.read(buffer)
                                 if (n < 0) break
                                 recibido += n
-                                if (recibido > MAX_APK) {
-                                    throw IllegalStateException("Check failed.")
-                                }
+                                check(recibido <= MAX_APK)
                                 salida.write(buffer, 0, n)
                                 // Example: 5 000 000 of 20 000 000 bytes gives 25; an unknown
                                 // total gives -1, which keeps the bar indeterminate.
@@ -347,14 +343,12 @@ class ActualizadorSismo(
                     }
                     // An empty body, or one whose size differs from the announced Content-Length,
                     // is treated as truncated.
-                    if (recibido <= 0L || (total > 0L && recibido != total)) {
-                        throw IllegalStateException("Check failed.")
-                    }
-                    if (cerrado) throw IllegalStateException("Check failed.")
+                    check(recibido > 0L && (total <= 0L || recibido == total))
+                    check(!cerrado)
                     // verificar runs on this thread and can take a while, so cerrado is checked
                     // again afterwards.
-                    if (!verificar(v.codigo, archivo)) throw IllegalStateException("Check failed.")
-                    if (cerrado) throw IllegalStateException("Check failed.")
+                    check(verificar(v.codigo, archivo))
+                    check(!cerrado)
                     // On success ocupado stays true and the file is kept for pedirOInstalar;
                     // return@Thread skips the cleanup below while finally still disconnects.
                     ui {

@@ -162,7 +162,7 @@ class EncuestasSismo(
                     val r = ApiInterfazSv.post("ciudad", envio)
                     // Any reply without ok set to true counts as a failure, and the thrown message
                     // is what the user sees.
-                    if (!r.optBoolean("ok")) throw IllegalStateException("Check failed.")
+                    check(r.optBoolean("ok"))
                     val recibo = r.getJSONObject("recibo")
                     // A single commit stores the receipt, clears the pending record and marks the
                     // city as offered, so a later open starts unlocked and preselects the saved
@@ -199,10 +199,10 @@ class EncuestasSismo(
         val google = v.findViewById<Button>(R.id.svOpinionGoogle)
         // El botón «Opinar en Google» arranca oculto y solo se muestra si
         // URL_RESENA_GOOGLE es un enlace https.
-        google.visibility = android.view.View.GONE
+        google.visibility = View.GONE
         // The Google button appears only for an https link.
         if (URL_RESENA_GOOGLE.startsWith("https://")) {
-            google.visibility = android.view.View.VISIBLE
+            google.visibility = View.VISIBLE
             google.setOnClickListener { a.abrirUrlInterfaz(URL_RESENA_GOOGLE) }
         }
         // After a previous successful send, the dialog opens with the inputs already hidden.
@@ -228,7 +228,7 @@ class EncuestasSismo(
             Thread {
                 try {
                     val r = ApiInterfazSv.post("opinion", envio)
-                    if (!r.optBoolean("ok")) throw IllegalStateException("Check failed.")
+                    check(r.optBoolean("ok"))
                     // Setting both flags ensures ofrecer never offers the rating dialog again.
                     prefs.edit().putBoolean("opinion_enviada", true)
                         .putBoolean("opinion_ofrecida", true).commit()

@@ -365,8 +365,7 @@ class MainActivity : AppCompatActivity() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             // `canUseFullScreenIntent` exists only from API 34, which the surrounding check
             // guarantees.
-            val nmfs = getSystemService(NotificationManager::class.java)
-            if (!nmfs.canUseFullScreenIntent()) {
+            if (!nm.canUseFullScreenIntent()) {
                 avisar("Permitir alerta en pantalla completa",
                     "Para que la alerta encienda la pantalla como una alarma, activa " +
                     "\"Notificaciones de pantalla completa\" para SISMO VER en la " +
@@ -473,7 +472,6 @@ class MainActivity : AppCompatActivity() {
             estado,
             SystemClock.elapsedRealtime() - inicioMs
         )
-        // Any other view value leaves the button and note unchanged.
         when (vista) {
             EstadoSuscripcion.Vista.ACTIVA -> {
                 if (!activado) marcarActivado()
@@ -506,7 +504,6 @@ class MainActivity : AppCompatActivity() {
                     else "⚠️ Suscripción pendiente de confirmar. Puedes volver a intentarlo."
                 )
             }
-            else -> {}
         }
     }
 
